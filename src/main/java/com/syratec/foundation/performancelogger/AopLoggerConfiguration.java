@@ -1,5 +1,7 @@
 package com.syratec.foundation.performancelogger;
 
+import com.syratec.foundation.SccAppContextUtil;
+
 import java.lang.reflect.Method;
 
 import javax.annotation.PostConstruct;
@@ -21,6 +23,7 @@ import org.springframework.cloud.context.config.annotation.RefreshScope;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
+import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.util.StopWatch;
 
 /**
@@ -31,7 +34,7 @@ import org.springframework.util.StopWatch;
 @Configuration
 @EnableAspectJAutoProxy
 @Aspect
-@RefreshScope
+@RefreshScope(proxyMode = ScopedProxyMode.NO)
 @ConfigurationProperties("performancelogger")
 public class AopLoggerConfiguration {
 
@@ -122,6 +125,8 @@ public class AopLoggerConfiguration {
 
             // Access the timed operation of this thread, if any, from the thread local.
             TimedOperation timedOperation = StopWatchThreadLocal.getTimedOperation();
+            // The current configuration bean, which a refresh replaces.
+            AopLoggerConfiguration configuration = SccAppContextUtil.getService(AopLoggerConfiguration.class);
 
             // construct the DB operation string for later inspection
             String name = createInvocationTraceName(invocation);
@@ -142,10 +147,10 @@ public class AopLoggerConfiguration {
 
                 // Process only if nonflow logging is turned on (showNonFlow==true) OR if the
                 // current threadlocal indicates this thread is in a TimedOperation
-                if (showNonFlow || timedOperation != null) {
+                if (configuration.showNonFlow || timedOperation != null) {
 
                     // log when inside a TimedOperation or when the operation exceeds the slow operation threshold
-                    if (timedOperation != null || stopWatchDB.getTotalTimeMillis() >= getLogSlowOperationThreshold()) {
+                    if (timedOperation != null || stopWatchDB.getTotalTimeMillis() >= configuration.getLogSlowOperationThreshold()) {
                         // A call with no TimedOperation is logged only when it takes at least
                         // logSlowOperationThreshold ms; with the default 1000, a 999 ms call stays
                         // silent.
@@ -264,8 +269,8 @@ public class AopLoggerConfiguration {
      */
     @Bean
     public MethodInterceptor performanceMonitorInterceptor() {
-        // A new inner-class instance bound to this configuration, so the interceptor reads the
-        // current showNonFlow and thresholds at call time.
+        // A new inner-class instance; it reads showNonFlow and thresholds from the current
+        // configuration bean at call time, so refreshed values apply.
         return new PerformanceInterceptor();
     }
 
