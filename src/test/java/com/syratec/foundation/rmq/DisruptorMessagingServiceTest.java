@@ -1,0 +1,64 @@
+package com.syratec.foundation.rmq;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.ComponentScan;
+
+/**
+ * Runs in a context with no MeterRegistry, so the ring-buffer gauges are skipped.
+ */
+@SpringBootTest(classes = DisruptorMessagingServiceTest.Host.class)
+class DisruptorMessagingServiceTest {
+
+    @EnableAutoConfiguration
+    @ComponentScan("com.syratec.foundation")
+    static class Host {
+    }
+
+    @Test
+    void consumesEveryMessageOnceInEachKeysOrder() throws Exception {
+        int keys = 6;
+        int perKey = 500;
+        Map<String, List<Integer>> consumed = new ConcurrentHashMap<>();
+        CountDownLatch done = new CountDownLatch(keys * perKey);
+        DisruptorMessagingService<String, String> service = new DisruptorMessagingService<>(
+                message -> message.substring(0, message.indexOf(':')), 64, 4, message -> {
+                    String[] parts = message.split(":");
+                    consumed.computeIfAbsent(parts[0], key -> Collections.synchronizedList(new ArrayList<>()))
+                            .add(Integer.valueOf(parts[1]));
+                    done.countDown();
+                });
+        service.initialize();
+        // Three submitting threads, each owning two keys.
+        List<Thread> submitters = IntStream.range(0, 3).mapToObj(thread -> new Thread(() -> {
+            for (int i = 0; i < perKey; i++) {
+                service.submit("k" + (2 * thread) + ":" + i);
+                service.submit("k" + (2 * thread + 1) + ":" + i);
+            }
+        })).collect(Collectors.toList());
+        submitters.forEach(Thread::start);
+        for (Thread submitter : submitters) {
+            submitter.join();
+        }
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        service.destroy();
+
+        List<Integer> expected = IntStream.range(0, perKey).boxed().collect(Collectors.toList());
+        assertEquals(keys, consumed.size());
+        consumed.values().forEach(values -> assertEquals(expected, values));
+    }
+}
