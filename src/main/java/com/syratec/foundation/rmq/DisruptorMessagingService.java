@@ -169,13 +169,17 @@ public class DisruptorMessagingService<K, V> {
                     }
                     // Consumed outside the lock, so producers can keep adding while a slow message
                     // is processed; order is kept because only this worker polls the queue.
-                    this.consumer.accept(value);
+                    try {
+                        this.consumer.accept(value);
+                    } catch (Exception e) {
+                        // A consumer exception loses only this message: draining goes on, since the
+                        // queue stays in the map and no later submit publishes the key again.
+                        LOGGER.error("Disruptor worker processing error {}: {}",key,e);
+                    }
                 }
             }
             LOGGER.debug("Disruptor worker processing ends {}",key);
         } catch (Exception e) {
-            // A consumer exception stops draining for this key; messages still queued wait until
-            // the next submit for the key.
             LOGGER.error("Disruptor worker processing error {}: {}",key,e);
         }
     }

@@ -61,4 +61,33 @@ class DisruptorMessagingServiceTest {
         assertEquals(keys, consumed.size());
         consumed.values().forEach(values -> assertEquals(expected, values));
     }
+
+    @Test
+    void goesOnWithAKeysQueuedAndLaterMessagesAfterTheConsumerThrows() throws Exception {
+        CountDownLatch firstTaken = new CountDownLatch(1);
+        CountDownLatch secondQueued = new CountDownLatch(1);
+        List<String> consumed = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch done = new CountDownLatch(2);
+        DisruptorMessagingService<String, String> service = new DisruptorMessagingService<>(
+                message -> message.substring(0, 1), 16, 1, message -> {
+                    if (message.equals("a0")) {
+                        firstTaken.countDown();
+                        while (secondQueued.getCount() > 0) {
+                            Thread.onSpinWait();
+                        }
+                        throw new IllegalStateException("consumer failed");
+                    }
+                    consumed.add(message);
+                    done.countDown();
+                });
+        service.initialize();
+        service.submit("a0");
+        assertTrue(firstTaken.await(5, TimeUnit.SECONDS));
+        service.submit("a1");
+        secondQueued.countDown();
+        service.submit("a2");
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        service.destroy();
+        assertEquals(List.of("a1", "a2"), consumed);
+    }
 }
