@@ -206,10 +206,21 @@ public class DisruptorMessagingService<K, V> {
                 hasToEnqueue = true;
             }
         }
+        boolean queueReplaced;
         synchronized (queue) {
-            queue.add(value);
             //this is a safety check , trying to reput the queue if was removed before add was done
-            hasToEnqueue = hasToEnqueue || this.messageQueues.putIfAbsent(key, queue) == null;
+            Queue<V> mappedQueue = this.messageQueues.putIfAbsent(key, queue);
+            // A worker removed this queue and another submit put a new one in its place: this
+            // queue is read no more, so the message is submitted again to the new one.
+            queueReplaced = mappedQueue != null && mappedQueue != queue;
+            if (!queueReplaced) {
+                queue.add(value);
+            }
+            hasToEnqueue = hasToEnqueue || mappedQueue == null;
+        }
+        if (queueReplaced) {
+            submit(value);
+            return;
         }
         if (hasToEnqueue) {
             enqueue(key);

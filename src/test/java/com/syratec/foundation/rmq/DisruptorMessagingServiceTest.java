@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -89,5 +90,26 @@ class DisruptorMessagingServiceTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         service.destroy();
         assertEquals(List.of("a1", "a2"), consumed);
+    }
+
+    @Test
+    void losesNoMessageWhileThreadsSubmitOneKeyAndWorkersRemoveItsQueue() throws Exception {
+        // A submit that holds the key's queue while a worker removes it and another submit puts a
+        // new one is a narrow race, so it is given many chances.
+        for (int round = 0; round < 20; round++) {
+            AtomicInteger consumed = new AtomicInteger();
+            DisruptorMessagingService<String, String> service = new DisruptorMessagingService<>(
+                    message -> "k", 1024, 2, message -> consumed.incrementAndGet());
+            service.initialize();
+            List<Thread> submitters = IntStream.range(0, 3).mapToObj(thread -> new Thread(() ->
+                    IntStream.range(0, 100000).forEach(i -> service.submit("m")))).collect(Collectors.toList());
+            submitters.forEach(Thread::start);
+            for (Thread submitter : submitters) {
+                submitter.join();
+            }
+            // destroy returns once every published key is processed.
+            service.destroy();
+            assertEquals(300000, consumed.get());
+        }
     }
 }
