@@ -108,7 +108,7 @@ public class AopLoggerConfiguration {
         }
 
         /**
-         * Returns the prefix plus the declaring class name, which processF9stackTrace matches as a
+         * Returns the prefix plus the declaring class name, which processStackTrace matches as a
          * substring against each stack frame's class name.
          */
         private String getInvocationClassName(MethodInvocation invocation) {
@@ -160,7 +160,7 @@ public class AopLoggerConfiguration {
 
                     // The stack is walked only when showNonFlow is on or the thread is in a flow,
                     // so unsampled calls skip the cost of Thread.getStackTrace.
-                    boolean addToAggregateTime = processF9stackTrace(className);
+                    boolean addToAggregateTime = processStackTrace(className);
 
                     if (timedOperation != null) {
                         // A nested call is still counted as a sub-operation, but with
@@ -191,7 +191,7 @@ public class AopLoggerConfiguration {
      *
      * Any nested calls found in the stack cause this operation to be excluded from the aggregate execution time log.
      */
-    private boolean processF9stackTrace(String className) {
+    private boolean processStackTrace(String className) {
 
         Thread thread = Thread.currentThread();
         StackTraceElement[] stackTraceElements = thread.getStackTrace();
